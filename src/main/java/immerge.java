@@ -4,11 +4,13 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.Vector;
 
 // Merges multiple Trillian logs
@@ -21,9 +23,9 @@ public class immerge {
 		static final String sessStart = "Session Start (";
 		static final String sessStart2 = "sion Start (";
 		static final String sessClose = "Session Close (";
-		static SimpleDateFormat sdfTrillian = new SimpleDateFormat( "EEE MMM dd HH:mm:ss yyyy" );
-		static SimpleDateFormat sdfICQ = new SimpleDateFormat( "dd.MM.yyyy HH:mm:ss" );
-		static final SimpleDateFormat sdfTTime = new SimpleDateFormat( "[hh:mm a]" );
+		static SimpleDateFormat sdfTrillian = new SimpleDateFormat( "EEE MMM dd HH:mm:ss yyyy", Locale.US );
+		static SimpleDateFormat sdfICQ = new SimpleDateFormat( "dd.MM.yyyy HH:mm:ss", Locale.US );
+		static final SimpleDateFormat sdfTTime = new SimpleDateFormat( "[hh:mm a]", Locale.US );
 
 		String filename;
 		String pathname;
@@ -384,7 +386,7 @@ public class immerge {
 			System.out.println( "Failed." );
 			return;
 		}
-		BufferedReader inp = new BufferedReader( new InputStreamReader(  System.in ) );
+		BufferedReader inp = new BufferedReader( new InputStreamReader(  System.in, StandardCharsets.ISO_8859_1 ) );
 		System.out.print( "How many folders (logs1 .. logsN) of Trillian-style <username>.log: " );
 		int trFolders = readIntFrom( inp );
 		System.out.print( "How many folders (icqh1 .. icqhN) of IcqHR output <UIN>.html (UIN per file): " );
@@ -429,7 +431,7 @@ public class immerge {
 					String fname = file.getName();
 					if (!file.isFile() || !fname.endsWith( ".log" ))
 						continue;
-					TrLog log = new TrLog( fname, file.getPath(), new BufferedReader( new FileReader( file ) ) );
+					TrLog log = new TrLog( fname, file.getPath(), new BufferedReader( new FileReader( file, StandardCharsets.ISO_8859_1 ) ) );
 					String nick = fname.substring( 0, fname.length()-4 );
 					if (logs.containsKey( nick ))
 					{
@@ -460,7 +462,7 @@ public class immerge {
 						if (!files[n].isFile() || !fname.endsWith( ".html" ))
 							continue;
 
-						HtmlLog log = new HtmlLog( fname, files[n].getPath(), new BufferedReader( new FileReader( files[n] ) ) );
+						HtmlLog log = new HtmlLog( fname, files[n].getPath(), new BufferedReader( new FileReader( files[n], StandardCharsets.ISO_8859_1 ) ) );
 						String nick = fname.substring( 0, fname.length()-5 );
 						log.yourNick = yourNick;
 						log.yourUIN = yourUIN;
@@ -513,7 +515,7 @@ public class immerge {
 				if (!outfile.exists())
 					outfile.createNewFile();
 				try {
-					FileWriter fw = new FileWriter(outfile);
+					FileWriter fw = new FileWriter(outfile, StandardCharsets.ISO_8859_1);
                                         fw.write(UTF8BOM);
 					while( v.size() > 0 )
 					{

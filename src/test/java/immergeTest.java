@@ -24,11 +24,12 @@ public class immergeTest {
 	{
 		return new String( Files.readAllBytes( new File( dir, path ).toPath() ), "ISO-8859-1" );
 	}
-	// the program's standard output, its answers given on standard input
+	// the program's standard output, its answers given on standard input, on a Thai machine whose charset is UTF-8:
+	// the logs' English dates and their bytes must not depend on either
 	static String run( File dir, String answers ) throws Exception
 	{
 		String classes = new File( immerge.class.getProtectionDomain().getCodeSource().getLocation().toURI() ).getPath();
-		Process p = new ProcessBuilder( System.getProperty( "java.home" ) + "/bin/java", "-Dfile.encoding=ISO-8859-1", "-cp", classes, "immerge" )
+		Process p = new ProcessBuilder( System.getProperty( "java.home" ) + "/bin/java", "-Dfile.encoding=UTF-8", "-Duser.language=th", "-Duser.country=TH", "-cp", classes, "immerge" )
 			.directory( dir ).redirectErrorStream( true ).start();
 		OutputStream in = p.getOutputStream();
 		in.write( answers.getBytes( "ISO-8859-1" ) );
@@ -47,10 +48,10 @@ public class immergeTest {
 	public void mergesTrillianLogs() throws Exception
 	{
 		File dir = tmp.newFolder();
-		write( dir, "logs1/AIM/bob.log", BOM + sess( "Mon Jan 04", "a" ) + "\n" + sess( "Wed Jan 06", "c" ) );
+		write( dir, "logs1/AIM/bob.log", BOM + sess( "Mon Jan 04", "caf\u00E9" ) + "\n" + sess( "Wed Jan 06", "c" ) );
 		write( dir, "logs2/AIM/Query/bob.log", sess( "Tue Jan 05", "b" ) + "\n" + sess( "Wed Jan 06", "c" ) );
 		assertTrue( run( dir, "2\n0\nno\n" ).contains( "bob: merged 2 files, 3 sessions, 1 duplicates\n" ) );
-		assertEquals( BOM + sess( "Mon Jan 04", "a" ) + "\n\n" + sess( "Tue Jan 05", "b" ) + "\n\n"
+		assertEquals( BOM + sess( "Mon Jan 04", "caf\u00E9" ) + "\n\n" + sess( "Tue Jan 05", "b" ) + "\n\n"
 			+ sess( "Wed Jan 06", "c" ) + "\n\n", read( dir, "output/AIM/bob.log" ) );
 	}
 
@@ -66,15 +67,15 @@ public class immergeTest {
 			+ "<font size=3 color=#ff0000><b>Bob (03.01.2010 19:59:59)</b></font>\n"
 			+ "<font size=3 color=#ff0000>one<BR>\ntwo&nbsp;three\nfour</font>\n"
 			+ "<font size=3 color=#0000ff><b>Me (03.01.2010 20:00:00)</b></font>\n"
-			+ "<font size=3 color=#0000ff>next day</font>\n" );
+			+ "<font size=3 color=#0000ff>n\u00E9xt day</font>\n" );
 		write( dir, "logs1/ICQ/123.log", "Session Start (me:Bob): Sat Jan 02 12:00:00 2010\n[12:00] Bob: trillian\n"
 			+ "Session Close (Bob): Sat Jan 02 12:05:00 2010\n" );
-		assertTrue( run( dir, "1\n1\n999\nMe\nno\n" ).contains( "123: merged 2 files, 3 sessions, 0 duplicates\n" ) );
-		assertEquals( BOM + "Session Start (999:Bob): Sat Jan 02 04:00:00 2010\n[04:00 AM] Me: fish & chips <3>\n"
+		assertTrue( run( dir, "1\n1\n999\nM\u00C3\u00A9\nno\n" ).contains( "123: merged 2 files, 3 sessions, 0 duplicates\n" ) );
+		assertEquals( BOM + "Session Start (999:Bob): Sat Jan 02 04:00:00 2010\n[04:00 AM] M\u00C3\u00A9: fish & chips <3>\n"
 			+ "[03:59 AM] Bob: one\ntwo three\nfour\nSession Close (Bob): Sun Jan 03 03:59:59 2010\n\n\n"
 			+ "Session Start (me:Bob): Sat Jan 02 12:00:00 2010\n[12:00] Bob: trillian\n"
 			+ "Session Close (Bob): Sat Jan 02 12:05:00 2010\n\n\n"
-			+ "Session Start (999:Bob): Sun Jan 03 04:00:00 2010\n[04:00 AM] Me: next day\n"
+			+ "Session Start (999:Bob): Sun Jan 03 04:00:00 2010\n[04:00 AM] M\u00C3\u00A9: n\u00E9xt day\n"
 			+ "Session Close (Bob): Sun Jan 03 04:00:00 2010\n\n\n", read( dir, "output/ICQ/123.log" ) );
 	}
 
