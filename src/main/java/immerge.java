@@ -42,10 +42,9 @@ public class immerge {
 			this.reader = reader;
                         // might have UTF8BOM...
                         this.reader.mark(16);
-                        char c;
-                        if( (((int)(c=(char)this.reader.read())) != UTF8BOM[0])		||
-                            (((int)(c=(char)this.reader.read())) != UTF8BOM[1])	        ||
-                            (((int)(c=(char)this.reader.read())) != UTF8BOM[2]) )
+                        if( this.reader.read() != UTF8BOM[0] ||
+                            this.reader.read() != UTF8BOM[1] ||
+                            this.reader.read() != UTF8BOM[2] )
                             this.reader.reset();
 		}
 		public int compareTo(Object other_o) {
