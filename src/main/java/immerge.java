@@ -110,9 +110,8 @@ public class immerge {
 			while (line != null && sessOpen)
 			{
 				buffer += line + NL;
-				int endColon;
 				if ( line.startsWith( sessClose )
-				  && (endColon = line.indexOf( "):", line.length()-28 )) > -1 )
+				  && line.indexOf( "):", line.length()-28 ) > -1 )
 				{
 					sessOpen = false;
 					buffer += NL + NL;
