@@ -176,7 +176,7 @@ public class immerge {
 				else if (line.trim().toLowerCase().equals( "no info for this user" ))
 				{
 					System.out.println( "Info: No nickname in " + filename );
-					nickName = "" + theirUIN;
+					nickName = theirUIN;
 					line = reader.readLine();
 					break;
 				}
