@@ -305,8 +305,8 @@ public class immerge {
 			}
 			else
 			{
-				Date buffer[] = {null };
-				mesg = readMsg( buffer );
+				Date dateBuffer[] = {null };
+				mesg = readMsg( dateBuffer );
 				if (mesg.length() == 0)
 				{
 					// EOF
@@ -315,7 +315,7 @@ public class immerge {
 					return false;
 				}
 
-				sessStartDate = buffer[0];
+				sessStartDate = dateBuffer[0];
 			}
 
 			Date date = sessStartDate;
