@@ -415,14 +415,12 @@ public class immerge {
 				if (!folder.isDirectory())
 					continue;
 
-				File[] files;
-				File[][] fileLists;
-				fileLists = new File[][] { folder.listFiles(),
+				File[][] fileLists = new File[][] { folder.listFiles(),
 				                           (qfolder.isDirectory() ?
 				                            qfolder.listFiles() : new File[0] )	};
 				for (int k = 0; k <= 1; k++)
 				{
-				files = fileLists[k];
+				File[] files = fileLists[k];
 				for( int n = 0; n < files.length; n++ )
 				{
 					File file = files[n];
@@ -452,8 +450,7 @@ public class immerge {
 					if (!folder.isDirectory())
 						continue;
 
-					File[] files;
-					files = folder.listFiles();
+					File[] files = folder.listFiles();
 					for( int n = 0; n < files.length; n++ )
 					{
 						String fname = files[n].getName();
