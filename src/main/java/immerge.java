@@ -416,8 +416,8 @@ public class immerge {
 					continue;
 
 				File[][] fileLists = new File[][] { folder.listFiles(),
-				                           (qfolder.isDirectory() ?
-				                            qfolder.listFiles() : new File[0] )	};
+				                                    (qfolder.isDirectory() ?
+				                                     qfolder.listFiles() : new File[0] )	};
 				for (int k = 0; k <= 1; k++)
 				{
 				File[] files = fileLists[k];
