@@ -418,7 +418,7 @@ public class immerge {
 				File[][] fileLists = new File[][] { folder.listFiles(),
 				                                    (qfolder.isDirectory() ?
 				                                     qfolder.listFiles() : new File[0] )	};
-				for (int k = 0; k <= 1; k++)
+				for (int k = 0; k < fileLists.length; k++)
 				{
 				File[] files = fileLists[k];
 				for( int n = 0; n < files.length; n++ )
