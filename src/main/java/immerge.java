@@ -538,7 +538,7 @@ public class immerge {
 							    +" files, "+number_of_sessions
 							    +" sessions, "+duplicates
 							    +" duplicates" );
-				} catch( java.io.IOException e ) { e.printStackTrace(); }
+				} catch( IOException e ) { e.printStackTrace(); }
 			}
 			System.out.println( outputFiles+" Files written.\n" );
 		}
