@@ -324,9 +324,8 @@ public class immerge {
 						 + ":" + nickName + "): "
 						 + sdfTrillian.format( sessStartDate )
 						 + NL + unHTMLEntity( mesg );
-			String msg;
 			Date dateBuffer[] = new Date[1];
-			msg = readMsg( dateBuffer );
+			String msg = readMsg( dateBuffer );
 			while (msg.length() > 0)
 			{
 				Date msgDate = dateBuffer[0];
