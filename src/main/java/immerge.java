@@ -17,7 +17,7 @@ import java.util.Vector;
 
 public class immerge {
 	static final String NL = System.getProperty( "line.separator" );
-    static final char UTF8BOM[] = {(char)0xEF,(char)0xBB,(char)0xBF}; //UTF-BOM
+    static final char UTF8BOM[] = {0xEF,0xBB,0xBF}; //UTF-BOM
 
 	abstract static class Log implements Comparable {
 		static final String sessStart = "Session Start (";
